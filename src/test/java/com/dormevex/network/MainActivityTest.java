@@ -104,11 +104,11 @@ public class MainActivityTest {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	// touches the view where pad 1's button in the given cell of the bottom half is
-	private void touch(EmuView view, int action, float column, float row) {
+	// touches pad 1's button in the given cell of the bottom half
+	private void touch(EmuView view, float column, float row) {
 		float x = (column + 0.5f) * (view.getWidth() / 10);
 		float y = view.getHeight() / 2 + (row + 0.5f) * (view.getHeight() / 8);
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 	}
 
 	@Test
@@ -175,7 +175,7 @@ public class MainActivityTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("invalid apk"));
 
 		// A lights the frame's first band and sounds
-		touch(activity.mView, MotionEvent.ACTION_DOWN, 9, 1);
+		touch(activity.mView, 9, 1);
 		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_A, activity.mView.getPadState());
 
 		for(int i = 0; i < 1000 && !tone[0]; i++)
@@ -215,7 +215,7 @@ public class MainActivityTest {
 
 		// a hidden pad sets no bits
 		shadowOf(dialog).clickOnItem(0);
-		touch(view, MotionEvent.ACTION_DOWN, 9, 1);
+		touch(view, 9, 1);
 		assertEquals(0, view.getPadState());
 	}
 
