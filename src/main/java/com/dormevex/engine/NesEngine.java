@@ -58,32 +58,32 @@ public class NesEngine {
 	public static final int NES_SOUND_FILTER_LOWPASS_WEIGHTED	= 2;
 
 	private static final String LIBNAME = "nesengine";
-	private static boolean loadLib = false;
+	private static boolean libLoaded = false;
 	static {
 		// A failed load is recorded instead of thrown, so the class still initialises and
 		// loadLib(Context) can retry.
 		try {
 			System.loadLibrary(LIBNAME);
-			loadLib = true;
+			libLoaded = true;
 		} catch(UnsatisfiedLinkError e) {
-			loadLib = false;
+			libLoaded = false;
 		}
 	}
 
 	// fallback: load the library from the app's data directory
 	public static void loadLib(Context context) {
 		// Does nothing once any load has succeeded, so repeat calls are harmless.
-		if(loadLib)
+		if(libLoaded)
 			return;
 
 		// System.load needs an absolute path, e.g. "/data/data/<package>/lib/libnesengine.so". A
-		// missing file throws UnsatisfiedLinkError and leaves loadLib false.
+		// missing file throws UnsatisfiedLinkError and leaves libLoaded false.
 		String filename = "/data/data/" + context.getPackageName()
 						+ "/lib/lib" + LIBNAME + ".so";
 
 		System.load(filename);
 
-		loadLib = true;
+		libLoaded = true;
 	}
 
 	public static native boolean convertTexBufToBitmap(ByteBuffer texBuf, Bitmap canvas);
