@@ -25,8 +25,8 @@ public class NesActivity extends NetEmuActivity {
 
 			// Turbo counts as on if either pad's bit is set. Toggling always sets or clears both
 			// pads together, e.g. 0x001 | 0x100 = 0x101.
-			valueArray[1] = !((mTurboKeyState & (EmuEngine.EMU_PAD1_BUTTON_PRESS_A | EmuEngine.EMU_PAD2_BUTTON_PRESS_A)) == 0);
-			valueArray[2] = !((mTurboKeyState & (EmuEngine.EMU_PAD1_BUTTON_PRESS_B | EmuEngine.EMU_PAD2_BUTTON_PRESS_B)) == 0);
+			valueArray[1] = (mTurboKeyState & (EmuEngine.EMU_PAD1_BUTTON_PRESS_A | EmuEngine.EMU_PAD2_BUTTON_PRESS_A)) != 0;
+			valueArray[2] = (mTurboKeyState & (EmuEngine.EMU_PAD1_BUTTON_PRESS_B | EmuEngine.EMU_PAD2_BUTTON_PRESS_B)) != 0;
 
 			valueArray[0] = mHideVPad;
 			valueArray[3] = mPad2Enabled;
